@@ -1,0 +1,100 @@
+package org.mitre.ovalutils.splitter.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs OvalSplitter.main in a JVM of its own, as the start command does, because its run state
+ * is static and -h and bad options end the JVM.
+ */
+public class OvalSplitterTest {
+
+    private static final String DOC = new File("src/test/resources/definitions.xml").getAbsolutePath();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File log;
+
+    /**
+     * Runs the splitter in workDir with args and returns its exit status
+     */
+    private int run(File workDir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), OvalSplitter.class.getName()));
+        cmd.addAll(Arrays.asList(args));
+        log = tmp.newFile();
+        return new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
+            .redirectOutput(log).start().waitFor();
+    }
+
+    /**
+     * Runs the splitter in the project root, where oval_splitter.properties is
+     */
+    private int run(String... args) throws Exception {
+        return run(new File("."), args);
+    }
+
+    private String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private String[] names(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    public void itemModeWritesTheItemWithThatId() throws Exception {
+        File out = new File(tmp.getRoot(), "out");
+        assertEquals(0, run("-m", "item", "-f", DOC, "-id", "oval:org.test:tst:1", "-o", out.getPath()));
+        assertArrayEquals(new String[] {"oval.org.test.tst.1.xml"}, names(out));
+        String item = read(new File(out, "oval.org.test.tst.1.xml"));
+        assertTrue(item, item.contains("<ind:family_test"));
+        assertTrue(item, item.contains("xmlns:ind=\"http://oval.mitre.org/XMLSchema/oval-definitions-5#independent\""));
+        assertTrue(item, item.contains("<ind:object object_ref=\"oval:org.test:obj:1\"/>"));
+        assertTrue(item, !item.contains("tst:2"));
+
+        assertEquals(0, run("-m", "item", "-f", DOC, "-id", "oval:org.test:def:2", "-o", out.getPath()));
+        assertArrayEquals(new String[] {"oval.org.test.def.2.xml", "oval.org.test.tst.1.xml"}, names(out));
+    }
+
+    @Test
+    public void splitModeWritesEveryItemOfTheLevelOnly() throws Exception {
+        File out = new File(tmp.getRoot(), "out");
+        assertEquals(0, run("-m", "split", "-f", DOC, "-l", "tests", "-o", out.getPath()));
+        assertArrayEquals(new String[] {"oval.org.test.tst.1.xml", "oval.org.test.tst.2.xml"}, names(out));
+        assertTrue(read(new File(out, "oval.org.test.tst.2.xml")).contains("id=\"oval:org.test:tst:2\""));
+    }
+
+    @Test
+    public void helpExitsZeroAndBadOptionsExitOneWithUsage() throws Exception {
+        assertEquals(0, run("-h"));
+        assertTrue(read(log).contains("Usage:"));
+        String[][] bad = {
+            {"-m", "item", "-f", DOC, "-id", ""},
+            {"-m", "item", "-id", "oval:org.test:tst:1"},
+            {"-m", "join", "-f", DOC, "-id", "oval:org.test:tst:1"},
+            {"-m", "split", "-f", DOC, "-l", "criteria"},
+            {"-m", "item", "-f", DOC, "-id", "oval:org.test:tst:1", "-x", "1"},
+        };
+        for (String[] args : bad) {
+            assertEquals(Arrays.toString(args), 1, run(args));
+            assertTrue(read(log).contains("Usage:"));
+        }
+    }
+}
