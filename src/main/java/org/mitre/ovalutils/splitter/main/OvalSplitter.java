@@ -80,8 +80,10 @@ public class OvalSplitter extends AbsExtractor {
      * Default value, if one is not found, is "output"
      */
     private static void getOutputDirectory() {
-        // Overwritten when -o is given, because processCommandLine runs after this.
-        outputDir = appProps.getProperty("oval.output.dir", "output");
+        // A file: URI under the working directory, as -o gives, so that the stylesheet does not
+        // resolve it against its temp output. Overwritten when -o is given, because
+        // processCommandLine runs after this.
+        outputDir = new File(appProps.getProperty("oval.output.dir", "output")).toURI().toString();
     }
 
     /**
@@ -229,7 +231,7 @@ public class OvalSplitter extends AbsExtractor {
                 hasInputFile = true;
             } else if(arg.equalsIgnoreCase("-o")) {
                 // mkdir creates only the last directory level, and its result is ignored.
-                // outputDir then holds a file: URI, not a plain path.
+                // outputDir then holds a file: URI, as the setting's default does.
                 File f = new File(val);
                 f.mkdir();
                 outputDir = f.toURI().toString();

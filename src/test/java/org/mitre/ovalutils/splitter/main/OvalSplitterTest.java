@@ -82,6 +82,18 @@ public class OvalSplitterTest {
     }
 
     @Test
+    public void withoutOutputOptionItemsGoToTheSettingsDirectoryUnderTheWorkingDirectory() throws Exception {
+        File work = tmp.newFolder("work");
+        Files.write(new File(work, "oval_splitter.properties").toPath(), Arrays.asList(
+            "log.config.file=" + new File("log4j.xml").getAbsolutePath(),
+            "oval.xsl.file=" + new File("xsl/extract.item.by.id.xsl").getAbsolutePath()));
+        assertEquals(0, run(work, "-m", "item", "-f", DOC, "-id", "oval:org.test:def:1"));
+        assertEquals(0, run(work, "-m", "split", "-f", DOC, "-l", "objects"));
+        assertArrayEquals(new String[] {"oval.org.test.def.1.xml", "oval.org.test.obj.1.xml",
+            "oval.org.test.obj.2.xml"}, names(new File(work, "output")));
+    }
+
+    @Test
     public void helpExitsZeroAndBadOptionsExitOneWithUsage() throws Exception {
         assertEquals(0, run("-h"));
         assertTrue(read(log).contains("Usage:"));
