@@ -48,10 +48,16 @@ public class OvalSplitterTest {
         return run(new File("."), args);
     }
 
+    /**
+     * Reads a file the splitter wrote
+     */
     private String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Lists the file names in dir, sorted
+     */
     private String[] names(File dir) {
         String[] names = dir.list();
         Arrays.sort(names);
