@@ -32,9 +32,12 @@ public class OvalSplitterTest {
      * Runs the splitter in workDir with args and returns its exit status
      */
     private int run(File workDir, String... args) throws Exception {
+        // Surefire's class path ends with an empty entry, which would put workDir, and the
+        // log4j.xml there, on the class path as the start command does not.
+        String classPath = System.getProperty("java.class.path").replaceAll(File.pathSeparator + "+$", "");
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), OvalSplitter.class.getName()));
+            "-cp", classPath, OvalSplitter.class.getName()));
         cmd.addAll(Arrays.asList(args));
         log = tmp.newFile();
         return new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
@@ -68,6 +71,9 @@ public class OvalSplitterTest {
     public void itemModeWritesTheItemWithThatId() throws Exception {
         File out = new File(tmp.getRoot(), "out");
         assertEquals(0, run("-m", "item", "-f", DOC, "-id", "oval:org.test:tst:1", "-o", out.getPath()));
+        // The shipped settings name the log config, which prints the info lines to the console.
+        assertTrue(read(log), read(log).contains(
+            "INFO  org.mitre.ovalutils.splitter.main - Extracting by item id: oval:org.test:tst:1"));
         assertArrayEquals(new String[] {"oval.org.test.tst.1.xml"}, names(out));
         String item = read(new File(out, "oval.org.test.tst.1.xml"));
         assertTrue(item, item.contains("<ind:family_test"));
