@@ -186,17 +186,16 @@ public abstract class AbsExtractor {
      * @throws Exception 
      */
     private void copyFile(File source, File dest) throws Exception {
-        FileInputStream inStream = new FileInputStream(source);
         // Opening dest truncates it, so an existing output file is overwritten, not appended to.
-        FileOutputStream outStream = new FileOutputStream(dest);
-        int buf;
-        
-        // Copies one byte per read call until read returns -1 at end of stream.
-        while((buf = inStream.read()) != -1) {
-            outStream.write(buf);
+        try(FileInputStream inStream = new FileInputStream(source);
+            FileOutputStream outStream = new FileOutputStream(dest)) {
+            int buf;
+            
+            // Copies one byte per read call until read returns -1 at end of stream.
+            while((buf = inStream.read()) != -1) {
+                outStream.write(buf);
+            }
         }
-        outStream.close();
-        inStream.close();    
     }
 
     /**
@@ -207,15 +206,16 @@ public abstract class AbsExtractor {
         XSLProcessor processor = new XSLProcessor();
         // The transform writes to this temp file, and the output file is written only by the copy
         // after process returns. If process writes nothing, the empty temp file is what gets
-        // copied.
+        // copied. The temp file is deleted when the program exits.
         File tmp = File.createTempFile("extractor", null);
+        tmp.deleteOnExit();
         File input = getInputFile();
         File output = getOutputFile();
         File xslFile = getXslFile();
         Map<String,Object> parameters = getXslParameters();
        
         // A null file here means its path was null or empty. Existence is checked later, in
-        // XSLProcessor.
+        // XSLProcessor, which throws for a missing file.
         if(processor != null && xslFile != null && input != null && output != null) {
             processor.process(input, xslFile, tmp, parameters);
             copyFile(tmp, output);
@@ -230,9 +230,10 @@ public abstract class AbsExtractor {
      */
     public void doExtract() throws Exception {
         XSLProcessor processor = new XSLProcessor();
-        // The transform result goes only to this temp file, and its path is not kept after the
-        // method returns.
+        // The transform result goes only to this temp file, which is deleted when the program
+        // exits.
         File tmp = File.createTempFile("extractor", null);
+        tmp.deleteOnExit();
         File input = getInputFile();
         File xslFile = getXslFile();
         Map<String,Object> parameters = getXslParameters();

@@ -1,6 +1,7 @@
 package org.mitre.ovalutils.splitter.common;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +15,8 @@ import net.sf.saxon.Transform;
 public class XSLProcessor {
     
     /**
-     * Runs Saxon with a built command line. It does nothing if either the XML file or the XSL file
-     * is missing.
+     * Runs Saxon with a built command line. It throws FileNotFoundException if either the XML file
+     * or the XSL file is missing.
      */
     public void process(File xmlFile, File xslFile, File outputFile, Map<String,Object> params) 
     throws Exception {
@@ -37,6 +38,8 @@ public class XSLProcessor {
                 }
             }
             saxonTransform.doTransform(args.toArray(new String[0]), this.getClass().getPackage().getName());
+        } else {
+            throw new FileNotFoundException("File does not exist: " + (xmlFile.exists() ? xslFile : xmlFile));
         }
     }
 }

@@ -41,7 +41,7 @@ public class OvalSplitter extends AbsExtractor {
 
     /**
      * Resolved against the working directory. If the file is missing, initProperties throws and
-     * main prints the stack trace.
+     * main prints the stack trace and exits with status 1.
      */
     private static String propsFile = "oval_splitter.properties";
     private static Properties appProps = new Properties();
@@ -284,6 +284,7 @@ public class OvalSplitter extends AbsExtractor {
             splitter.process();
         } catch(Exception ex) {
             ex.printStackTrace();
+            System.exit(EXIT_FAILURE);
         }
     }
 }
