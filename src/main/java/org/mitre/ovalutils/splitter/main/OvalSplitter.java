@@ -261,7 +261,7 @@ public class OvalSplitter extends AbsExtractor {
             (!doSplit && idToExtract.isEmpty()) || 
              hasOutputDir && outputDir.isEmpty()) {
             usage();
-            System.exit(1);
+            System.exit(EXIT_FAILURE);
         }
     } 
     
