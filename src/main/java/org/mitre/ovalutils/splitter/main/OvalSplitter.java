@@ -131,8 +131,7 @@ public class OvalSplitter extends AbsExtractor {
                 Configuration config = new Configuration();
                 config.buildDocument(source);
                 XPathEvaluator evaluator = new XPathEvaluator(config);
-                String str = "//*:" + splitLevel + "/*/@id";
-                XPathExpression expression = evaluator.createExpression(str);
+                XPathExpression expression = evaluator.createExpression("//*:" + splitLevel + "/*/@id");
                 List results = expression.evaluate(source);
                 for(Object o: results) {
                     NodeInfo nodeInfo = (NodeInfo)o;
